@@ -402,6 +402,7 @@ public class bravilix_2
 		int ServerPort = LO_PORT;
 
 		Error = "";
+		Encrypted = EncryptedLogin = ECSmode = false;
 		
 		// Find QM dir
 
@@ -492,6 +493,7 @@ public class bravilix_2
 		{
 			MessagePair(SrvrQuit, null);
 			skt.close();
+			context = CX_DISCONNECTED;
 		}
 		
 		return(result);
@@ -791,8 +793,9 @@ public class bravilix_2
 	{
 		Error = "";
 
-		if (context != CX_EXECUTING)
+		if (!ContextError(CX_EXECUTING))
 		{
+			context = CX_CONNECTED;
 			if (!MessagePair(SrvrEndCommand, null))
 				return;
 		}
@@ -1475,6 +1478,22 @@ public class bravilix_2
 						}
 						else if (pos0 > 0)
 						{			
+							str2 = str2.substring(pos0);
+						}
+
+						/* Now get correct subvalue */
+
+						pos0 = 0;
+
+						for (j=1; j<SubValueNo; j++)
+						{
+							pos1 = str2.indexOf(0xFC, pos0);
+							if (pos1 < 0) break search;
+							pos0 = pos1 + 1;
+						}
+
+						if (pos0 > 0)
+						{
 							str2 = str2.substring(pos0);
 						}
 						delimiter = 0xFC;
@@ -2541,6 +2560,7 @@ public class bravilix_2
 		int type;
 
 		Error = "";
+		Encrypted = EncryptedLogin = ECSmode = false;
 
 		if (Host.length() == 0)
 		{
