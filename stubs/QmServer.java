@@ -276,21 +276,21 @@ public class QmServer
 	{
 		switch (type)
 		{
-		case 1: case 63: ReleaseAll(); break;						// Quit, PoolIdle
-		case 3: SetAccount(RestString()); break;					// Account
+		case 1: case 63: ReleaseAll(); break;	// Quit, PoolIdle
+		case 3: SetAccount(RestString()); break;	// Account
 		case 4: Open(); break;
-		case 5: FileVars.set(NextIsl() - 1, null); break;			// Close
+		case 5: FileVars.set(NextIsl() - 1, null); break;	// Close
 		case 6: case 7: case 8: case 9: case 10: Read(type); break;
 		case 11: Select(); break;
-		case 12: Take(SelectList(NextIsl()), 1); break;					// ReadNext
-		case 13: SelectList(NextIsl()).clear(); break;					// ClearSelect
+		case 12: Take(SelectList(NextIsl()), 1); break;	// ReadNext
+		case 13: SelectList(NextIsl()).clear(); break;	// ClearSelect
 		case 14: Take(SelectList(NextIsl()), Integer.MAX_VALUE); break;	// ReadList
 		case 15: Unlock(Record(RecordFile(NextIsl()), RestString()).getAbsolutePath()); break;
 		case 16: case 17: case 18: case 19: Write(type); break;
 		case 20: Call(); break;
 		case 21: Waiting = null; Command(RestString().trim().split(" +")); break;
 		case 22: Respond(RestString().trim()); break;
-		case 23: Waiting = null; break;							// EndCommand
+		case 23: Waiting = null; break;	// EndCommand
 		case 24: case 10001: case 10003: Login(type != 24); break;
 		case 25: Put(iconv_ill(REVISION)); Out.write(1); break;	// LocalLogin
 		case 26: SelectIndex(); break;
@@ -301,10 +301,10 @@ public class QmServer
 		case 35: PutText(String.join(String.valueOf(FM), IndexNames(RecordFile(NextIsl())))); break;
 		case 36: Indices2(); break;
 		case 42: case 43: SetPos(type == 42 ? "" : "\uFFFF"); break;	// SetLeft, SetRight
-		case 44: case 45: Step(type == 45); break;					// SelectLeft, SelectRight
+		case 44: case 45: Step(type == 45); break;	// SelectLeft, SelectRight
 		case 46: RecordFile(NextIsl()).Mapping = NextIsl() != 0; break;
 		case 47: Select(); Take(SelectList(oconv_isl(In, 2)), 100); break;	// SelectPartial
-		case 48: Take(SelectList(NextIsl()), 100); break;				// NextPartial
+		case 48: Take(SelectList(NextIsl()), 100); break;	// NextPartial
 		case 50: GetVar(RestString()); break;
 		case 52: case 53: case 67: case 68: Conversion(type); break;
 		case 54: Evaluate(); break;
@@ -316,14 +316,14 @@ public class QmServer
 		case 69: Txn(NextIsl()); break;
 		case 70: OpenSeq(); break;
 		case 71: ReadSeq(); break;
-		case 72: case 76: WriteSeq(type == 72); break;				// WriteSeq, WriteBlk
+		case 72: case 76: WriteSeq(type == 72); break;	// WriteSeq, WriteBlk
 		case 73: WeofSeq(); break;
 		case 74: Seek(); break;
 		case 75: ReadBlk(); break;
 		case 77: case 78: Trans(type == 77); break;
 		case 79: SystemValue(NextIll()); break;
-		case 10000: PacketKey = Xor(In, PKT_KEY); break;			// Encrypted
-		case 10002: CS = StandardCharsets.UTF_8; break;			// ECS
+		case 10000: PacketKey = Xor(In, PKT_KEY); break;	// Encrypted
+		case 10002: CS = StandardCharsets.UTF_8; break;	// ECS
 		default: throw new Refusal(SV$ON_ERROR, 0, "Request type " + type + " is not served by the stand-in");
 		}
 	}
