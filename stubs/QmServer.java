@@ -276,7 +276,7 @@ public class QmServer
 	{
 		switch (type)
 		{
-		case 1: case 63: ReleaseAll(); break;	// Quit, PoolIdle
+		case 1: case 63: break;	// Quit, PoolIdle: Serve ends the session
 		case 3: SetAccount(RestString()); break;	// Account
 		case 4: Open(); break;
 		case 5: FileVars.set(NextIsl() - 1, null); break;	// Close
@@ -360,12 +360,19 @@ public class QmServer
 	void SetAccount(String name)
 		throws Refusal
 	{
-		File dir = new File(name).isAbsolute() ? new File(name) : new File(Root, name);
+		File dir = Path(Root, name);
 
 		if (!dir.isDirectory())
 			throw new Refusal(SV$ON_ERROR, 0, "Account " + name + " does not exist");
 
 		Account = dir.getAbsoluteFile().toPath().normalize().toFile();
+	}
+
+	/* Path method: an absolute path as it is, else relative to base */
+
+	static File Path(File base, String name)
+	{
+		return new File(name).isAbsolute() ? new File(name) : new File(base, name);
 	}
 
 	/* GetVar method */
@@ -529,10 +536,8 @@ public class QmServer
 
 			if (Txn != null)
 				Txn.put(r, data);
-			else if (data == null)
-				r.delete();
 			else
-				Files.write(r.toPath(), data.getBytes(CS));
+				Store(r, data);
 
 			if (!keep) Unlock(key);
 		}
@@ -547,6 +552,7 @@ public class QmServer
 		String data = RestString();
 		long high = 0;
 		String key;
+		File r;
 
 		synchronized (Locks)
 		{
@@ -554,8 +560,9 @@ public class QmServer
 				if (id.matches("[0-9]{1,18}")) high = Math.max(high, Long.parseLong(id));
 
 			key = String.valueOf(high + 1);
-			if (keep) Lock(Record(f, key).getAbsolutePath(), true, false);
-			Update(f, Record(f, key), data, keep);
+			r = Record(f, key);
+			if (keep) Lock(r.getAbsolutePath(), true, false);
+			Update(f, r, data, keep);
 		}
 		PutText(key);
 	}
@@ -579,10 +586,18 @@ public class QmServer
 
 		if (mode == 2 && held != null)
 			for (Map.Entry<File, String> e : held.entrySet())
-			{
-				if (e.getValue() == null) e.getKey().delete();
-				else Files.write(e.getKey().toPath(), e.getValue().getBytes(CS));
-			}
+				Store(e.getKey(), e.getValue());
+	}
+
+	/* Store method: write a record to disk, or delete it (data null) */
+
+	void Store(File r, String data)
+		throws IOException
+	{
+		if (data == null)
+			r.delete();
+		else
+			Files.write(r.toPath(), data.getBytes(CS));
 	}
 
 	/* Locks */
@@ -723,6 +738,14 @@ public class QmServer
 		return declared.isFile() ? Files.readAllLines(declared.toPath(), StandardCharsets.UTF_8) : new ArrayList<>();
 	}
 
+	/* RequireIndex method: ON_ERROR when no such index is declared */
+
+	void RequireIndex(QmFile f, String name)
+		throws IOException, Refusal
+	{
+		if (!IndexNames(f).contains(name)) throw new Refusal(SV$ON_ERROR, 0, "No index " + name);
+	}
+
 	/* IndexKeys method: each key of an index with the ids of the records that hold it */
 
 	TreeMap<String, List<String>> IndexKeys(QmFile f, String name)
@@ -731,7 +754,7 @@ public class QmServer
 		TreeMap<String, List<String>> keys = new TreeMap<>();
 		String key;
 
-		if (!IndexNames(f).contains(name)) throw new Refusal(SV$ON_ERROR, 0, "No index " + name);
+		RequireIndex(f, name);
 
 		for (String id : Ids(f))
 		{
@@ -775,7 +798,7 @@ public class QmServer
 		int n = NextIsl();
 		String name = RestString();
 
-		IndexKeys(RecordFile(n), name);
+		RequireIndex(RecordFile(n), name);
 		ScanPos.put(n + " " + name, at);
 	}
 
@@ -788,19 +811,20 @@ public class QmServer
 		LinkedList<String> list = SelectList(NextIsl());
 		String name = RestString();
 		TreeMap<String, List<String>> keys = IndexKeys(RecordFile(n), name);
-		String key = ScanPos.getOrDefault(n + " " + name, "");
+		String scan = n + " " + name;
+		String key = ScanPos.getOrDefault(scan, "");
 
 		key = right ? keys.higherKey(key) : keys.lowerKey(key);
 		list.clear();
 
 		if (key == null)
 		{
-			ScanPos.put(n + " " + name, right ? "\uFFFF" : "");
+			ScanPos.put(scan, right ? "\uFFFF" : "");
 			Status = 1;
 			return;
 		}
 
-		ScanPos.put(n + " " + name, key);
+		ScanPos.put(scan, key);
 		list.addAll(keys.get(key));
 		PutText(key);
 	}
@@ -1124,7 +1148,7 @@ public class QmServer
 		throws Refusal
 	{
 		String[] parts = RestString().split(String.valueOf(FM), -1);
-		File dir = new File(parts[0]).isAbsolute() ? new File(parts[0]) : new File(Account, parts[0]);
+		File dir = Path(Account, parts[0]);
 		SeqFile s;
 
 		if (!dir.isDirectory() || parts.length < 2) throw new Refusal(SV$ON_ERROR, 0, "Directory " + parts[0] + " not found");
