@@ -564,10 +564,11 @@ public class bravilix_2
 
 			if (Arguments[i] != null)
 			{
-				ClassNameLen = Arguments[i].length();
+				packet = SendString(Arguments[i]);
+				ClassNameLen = packet.length;
 
 				BaseOutputStream.write(iconv_ill(ClassNameLen));
-				BaseOutputStream.write(SendString(Arguments[i]));
+				BaseOutputStream.write(packet);
 
 				if (ClassNameLen % 2 != 0)
 					BaseOutputStream.write(0);
@@ -1052,9 +1053,10 @@ public class bravilix_2
 
 				if (Arguments[i] != null)
 				{
-					ValueLen = Arguments[i].length();
+					packet = SendString(Arguments[i]);
+					ValueLen = packet.length;
 					BaseOutputStream.write(iconv_ill(ValueLen));
-					BaseOutputStream.write(SendString(Arguments[i]));
+					BaseOutputStream.write(packet);
 					
 					if (ValueLen % 2 != 0) 
 					{
@@ -2349,9 +2351,10 @@ public class bravilix_2
 
 			if (Arguments[i] != null)
 			{
-				ValueLen = Arguments[i].length();
+				packet = SendString(Arguments[i]);
+				ValueLen = packet.length;
 				BaseOutputStream.write(iconv_ill(ValueLen));
-				BaseOutputStream.write(SendString(Arguments[i]));
+				BaseOutputStream.write(packet);
 				if (ValueLen % 2 != 0) BaseOutputStream.write(0);
 			}
 			else

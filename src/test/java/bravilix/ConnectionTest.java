@@ -39,11 +39,15 @@ public class ConnectionTest
 	{
 		bravilix_2 qm = secure.Connect();
 		int file;
+		int object;
 
 		assertTrue(qm.IsECS());
 		file = secure.MakeFile(qm, "UTF");
 		qm.Write(file, "euro", "\u20AC 5");
 		assertEquals("\u20AC 5", qm.Read(file, "euro"));
+		object = qm.CreateObject("BAG");
+		qm.Set(object, "CITY", "Z\u00FCrich", "x");
+		assertEquals("Z\u00FCrich", qm.Get(object, "CITY"));
 		qm.Disconnect();
 
 		assertTrue(qm.Error, qm.Connect("localhost", secure.Port, "demo", "secret", "OTHER"));
