@@ -4,7 +4,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -2551,7 +2550,7 @@ public class bravilix_2
 	{
 		ByteArrayOutputStream BaseOutputStream;
 
-		InputStream istream;
+		DataInputStream istream;
 		byte[] InChar = new byte[1];
 		byte[] packet;
 
@@ -2630,8 +2629,8 @@ public class bravilix_2
 		}
 
 		// Read the server greeting up to the ACK character
-		istream = skt.getInputStream();
-		istream.read(InChar);
+		istream = new DataInputStream(skt.getInputStream());
+		istream.readFully(InChar);
 
 		for (i = InChar[0]; i != 0x06; )
 		{
@@ -2641,7 +2640,7 @@ public class bravilix_2
 				ServerRevision = 0;
 				while (true)
 				{
-					istream.read(InChar);
+					istream.readFully(InChar);
 					i = InChar[0];
 
 					if (i < 0x30 || i > 0x39) break;
@@ -2660,8 +2659,15 @@ public class bravilix_2
 				break;
 			}
 
-			istream.read(InChar);
+			istream.readFully(InChar);
 			i = InChar[0];
+		}
+
+		if (!EncryptedLogin && (ConnectionType & CON$MUST_ENCR) != 0)
+		{
+			Error = "Server does not offer encrypted login";
+			skt.close();
+			return false;
 		}
 
 		if (EncryptedLogin)
@@ -2866,7 +2872,7 @@ public class bravilix_2
 				BaseOutputStream.write(FileNameBytes);
 				BaseOutputStream.write(RecordIDBytes);
 				BaseOutputStream.write(FieldBytes);
-				BaseOutputStream.write(OptionsBytes[0]);
+				BaseOutputStream.write((OptionsBytes.length == 0) ? 0 : OptionsBytes[0]);
 
 				if (MessagePair(PktType, BaseOutputStream.toByteArray()))
 					if (ServerError == SV$OK)

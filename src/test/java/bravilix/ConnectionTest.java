@@ -2,9 +2,13 @@ package bravilix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.io.EOFException;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -50,16 +54,18 @@ public class ConnectionTest
 		assertEquals("Z\u00FCrich", qm.Get(object, "CITY"));
 		qm.Disconnect();
 
+		qm.ConnectionType = bravilix_2.CON$MUST_ENCR;
 		assertTrue(qm.Error, qm.Connect("localhost", secure.Port, "demo", "secret", "OTHER"));
 		assertEquals("OTHER", qm.GetVar("@WHO"));
 		qm.Disconnect();
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void testLoginRefused()
 		throws Exception
 	{
 		bravilix_2 qm = new bravilix_2();
+		ServerSocket cut = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 
 		assertFalse(qm.Connect("localhost", secure.Port, "demo", "wrong", "DEMO"));
 		assertEquals("Invalid user name or password", qm.Error);
@@ -69,6 +75,12 @@ public class ConnectionTest
 		assertEquals("Invalid host name", qm.Error);
 		assertFalse(qm.Connect("localhost", plain.Port, "", "secret", "DEMO"));
 		assertEquals("Invalid user name", qm.Error);
+		new Thread(() -> { try { cut.accept().close(); } catch (Exception ex) {} }).start();
+		assertThrows(EOFException.class, () -> qm.Connect("localhost", cut.getLocalPort(), "demo", "secret", "DEMO"));
+		cut.close();
+		qm.ConnectionType = bravilix_2.CON$MUST_ENCR;
+		assertFalse(qm.Connect("localhost", plain.Port, "demo", "secret", "DEMO"));
+		assertEquals("Server does not offer encrypted login", qm.Error);
 		assertFalse(qm.Connected());
 	}
 

@@ -104,6 +104,7 @@ public class ServerCallTest
 		assertEquals("75", qm.RTrans("STOCK", "S2", "2", "X"));
 		assertEquals("S9", qm.Trans("STOCK", "S9", "NAME", "C"));
 		assertEquals("", qm.Trans("STOCK", "S9", "NAME", "X"));
+		assertEquals("NUT", qm.Trans("STOCK", "S2", "NAME", ""));
 		assertEquals(bravilix_2.SV$OK, qm.ServerError);
 	}
 }
