@@ -816,16 +816,16 @@ public class bravilix_2
 		return oconv_ill(in_pkt, 0);
 	}
 
-	public String EvalConv(int StrLenVar, String LenVar, String StringVar, String ConvVar)
+	public String EvalConv(int FileVar, String Expression, String RecordData, String RecordID)
 	{
 		Error = "";
-		return Eval(StrLenVar, LenVar, StringVar, ConvVar, true);
+		return Eval(FileVar, Expression, RecordData, RecordID, true);
 	}
 
-	public String Evaluate(int StrLenVar, String LenVar, String StringVar, String ConvVar)
+	public String Evaluate(int FileVar, String Expression, String RecordData, String RecordID)
 	{
 		Error = "";
-		return Eval(StrLenVar, LenVar, StringVar, ConvVar, false);
+		return Eval(FileVar, Expression, RecordData, RecordID, false);
 	}
 
 	/* Execute function */
@@ -2803,7 +2803,7 @@ public class bravilix_2
 
 	/* Eval method */
 
-	public String Eval(int StrLenVar, String LenVar, String StringVar, String ConvVar, boolean ConvertExpr)
+	public String Eval(int FileVar, String Expression, String RecordData, String RecordID, boolean ConvertExpr)
 	{
 		ByteArrayOutputStream BaseOutputStream;
 
@@ -2811,26 +2811,26 @@ public class bravilix_2
 
 		int ExpLen;
 		int InpLen;
-		int CnvLen;
+		int IdLen;
 		
 		if (ContextError(CX_CONNECTED))
 			return "";
 
-		ExpLen = SendString(LenVar).length;
-		InpLen = SendString(StringVar).length;
-		CnvLen = SendString(ConvVar).length;
+		ExpLen = SendString(Expression).length;
+		InpLen = SendString(RecordData).length;
+		IdLen = SendString(RecordID).length;
 
 		try
 		{
 			BaseOutputStream = new ByteArrayOutputStream();
 
-			BaseOutputStream.write(iconv_isl(StrLenVar));
+			BaseOutputStream.write(iconv_isl(FileVar));
 			BaseOutputStream.write(iconv_isl(ExpLen));
 			BaseOutputStream.write(iconv_ill(InpLen));
-			BaseOutputStream.write(iconv_isl(CnvLen));
-			BaseOutputStream.write(SendString(LenVar));
-			BaseOutputStream.write(SendString(StringVar));
-			BaseOutputStream.write(SendString(ConvVar));
+			BaseOutputStream.write(iconv_isl(IdLen));
+			BaseOutputStream.write(SendString(Expression));
+			BaseOutputStream.write(SendString(RecordData));
+			BaseOutputStream.write(SendString(RecordID));
 
 			if (ConvertExpr)
 				BaseOutputStream.write(1);
