@@ -287,7 +287,7 @@ public class bravilix_2
 		}
 	}
 
-	public String Change(String String1, String String2, String String3, int SourceVM, int SourceV)
+	public String Change(String String1, String String2, String String3, int Occurrences, int Start)
 	{
 		String str;
 
@@ -295,11 +295,11 @@ public class bravilix_2
 
 		Error = "";
 
-		if (SourceV < 1)
-			SourceV = 1;
+		if (Start < 1)
+			Start = 1;
 
-		if (SourceVM < 0)
-			SourceVM = 0;
+		if (Occurrences < 0)
+			Occurrences = 0;
 
 		str = String1;
 
@@ -316,7 +316,7 @@ public class bravilix_2
 		do {
 			pos = str.indexOf(String2, pos + 1);
 			if (pos < 0) return str;
-		} while (--SourceV > 0);	
+		} while (--Start > 0);	
 
 		int len2 = String3.length();
 		
@@ -325,7 +325,7 @@ public class bravilix_2
 			str = str.substring(0,  pos) + String3 + str.substring(pos + i);
 			pos = str.indexOf(String2,  pos + len2);
 			if (pos < 0) return str;
-		} while (--SourceVM != 0);
+		} while (--Occurrences != 0);
 		
 		return str;
 	}
