@@ -564,12 +564,12 @@ public class bravilix_2
 			if (Arguments[i] != null)
 			{
 				packet = SendString(Arguments[i]);
-				ClassNameLen = packet.length;
+				tempint = packet.length;
 
-				BaseOutputStream.write(iconv_ill(ClassNameLen));
+				BaseOutputStream.write(iconv_ill(tempint));
 				BaseOutputStream.write(packet);
 
-				if (ClassNameLen % 2 != 0)
+				if (tempint % 2 != 0)
 					BaseOutputStream.write(0);
 			}
 			else
@@ -999,7 +999,7 @@ public class bravilix_2
 	}	
 	
 	// Get function
-	public String Get(int PropTable, String PropName, String... Arguments)
+	public String Get(int Handle, String PropName, String... Arguments)
 		throws IOException
 		{
 			ByteArrayOutputStream BaseOutputStream;
@@ -1037,7 +1037,7 @@ public class bravilix_2
 
 			BaseOutputStream = new ByteArrayOutputStream();
 
-			BaseOutputStream.write(iconv_isl(PropTable));
+			BaseOutputStream.write(iconv_isl(Handle));
 			packet = SendString(PropName);
 			BaseOutputStream.write(iconv_isl(NameLen));
 			BaseOutputStream.write(packet);
@@ -2298,7 +2298,7 @@ public class bravilix_2
 
 	/* Set function */
 
-	public void Set(int Table, String PropertyName, String... Arguments)
+	public void Set(int Handle, String PropertyName, String... Arguments)
 	throws IOException
 	{
 		ByteArrayOutputStream BaseOutputStream;
@@ -2335,7 +2335,7 @@ public class bravilix_2
 
 		BaseOutputStream = new ByteArrayOutputStream();
 
-		BaseOutputStream.write(iconv_isl(Table));
+		BaseOutputStream.write(iconv_isl(Handle));
 		packet = SendString(PropertyName);
 		BaseOutputStream.write(iconv_isl(NameLen));
 		BaseOutputStream.write(packet);
