@@ -2743,24 +2743,24 @@ public class bravilix_2
 		{
 			switch (context)
 			{
-			case 0:
+			case CX_DISCONNECTED:
 				Error = "A server function has been attempted when no connection has been established";
 				break;
 
-			case 1:
+			case CX_CONNECTED:
 				switch (ClientContext)
 				{
-				case 0:
+				case CX_DISCONNECTED:
 					Error = "A function has been attempted which is not allowed when a connection has been established";
 					break;
 
-				case 2:
+				case CX_EXECUTING:
 					Error = "Cannot send a response or end a command when not executing a server command";
 					break;
 				}
 				break;
 
-			case 2:
+			case CX_EXECUTING:
 				Error = "A new server function has been attempted while executing a server command";
 				break;
 
