@@ -635,9 +635,9 @@ public class bravilix_2
 		String str;
 
 		int len;
-		int fmark = (int)0xFE;
-		int vmark = (int)0xFD;
-		int svmark = (int)0xFC;
+		int fmark = 0xFE;
+		int vmark = 0xFD;
+		int svmark = 0xFC;
 		int mark = fmark;
 		int pos0 = 0;
 		int pos1;
@@ -879,9 +879,9 @@ public class bravilix_2
 	{
 		String str;
 		
-		int fmark = (int)0xFE;
-		int vmark = (int)0xFD;
-		int svmark = (int)0xFC;
+		int fmark = 0xFE;
+		int vmark = 0xFD;
+		int svmark = 0xFC;
 		int pos0 = 0;
 		int pos1 = 0;
 		int pos2;
@@ -1199,9 +1199,9 @@ public class bravilix_2
 		int strLen;
 		int i;
 		int InsAttrValueLen;
-		int fmark = (int)0xFE;
-		int vmark = (int)0xFD;
-		int svmark = (int)0xFC;
+		int fmark = 0xFE;
+		int vmark = 0xFD;
+		int svmark = 0xFC;
 		int pos0;
 		int pos1;
 		int pos2;
@@ -1941,9 +1941,9 @@ public class bravilix_2
 		int strLen;
 		int i;
 		int InsAttrValueLen;
-		int fmark = (int)0xFE;
-		int vmark = (int)0xFD;
-		int svmark = (int)0xFC;
+		int fmark = 0xFE;
+		int vmark = 0xFD;
+		int svmark = 0xFC;
 		int pos0;
 		int pos1;
 		int pos2;
@@ -3009,8 +3009,6 @@ public class bravilix_2
 	{
 		ByteArrayOutputStream BaseOutputStream;
 
-		String retval = "";
-
 		if (!ContextError(CX_CONNECTED))
 		{
 			BaseOutputStream = new ByteArrayOutputStream();
@@ -3088,7 +3086,7 @@ public class bravilix_2
 	{
 		int number;
 
-		number = ((int)input[shift] & 0xFF) + (((int)input[shift + 1] & 0xFF) << 8);
+		number = (input[shift] & 0xFF) + ((input[shift + 1] & 0xFF) << 8);
 
 		return number;
 	}
@@ -3097,8 +3095,8 @@ public class bravilix_2
 	{
 		int number;
 
-		number = ((int)input[shift] & 0xFF) + (((int)input[shift + 1] & 0xFF) << 8) +
-			(((int)input[shift + 2] & 0xFF) << 16) + (((int)input[shift + 3] & 0xFF) << 24);
+		number = (input[shift] & 0xFF) + ((input[shift + 1] & 0xFF) << 8) +
+			((input[shift + 2] & 0xFF) << 16) + ((input[shift + 3] & 0xFF) << 24);
 
 		return number;
 	}
