@@ -13,7 +13,7 @@ import java.net.ServerSocket;
 import org.junit.ClassRule;
 import org.junit.Test;
 
-/* Jobs 1, 2, 3, 4, 15 and 16: connections, accounts, session values, packages */
+/* Connections, accounts, session values, packages */
 
 public class ConnectionTest
 {

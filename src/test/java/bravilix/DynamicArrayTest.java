@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/* Job 17: dynamic arrays, computed in the client alone */
+/* Dynamic arrays, computed in the client alone */
 
 public class DynamicArrayTest
 {

@@ -8,7 +8,7 @@ import java.util.TreeSet;
 import org.junit.ClassRule;
 import org.junit.Test;
 
-/* Jobs 7, 8 and 9: select lists, alternate key indices, commands */
+/* Select lists, alternate key indices, commands */
 
 public class ListTest
 {

@@ -10,7 +10,7 @@ import java.util.Arrays;
 import org.junit.ClassRule;
 import org.junit.Test;
 
-/* Jobs 5, 6 and 14: records, locks, transactions */
+/* Records, locks, transactions */
 
 public class RecordTest
 {

@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 
-/* Job 13: sequential and block file I/O */
+/* Sequential and block file I/O */
 
 public class SequentialTest
 {

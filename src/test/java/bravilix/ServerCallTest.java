@@ -6,7 +6,7 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 
-/* Jobs 10, 11 and 12: subroutines, objects, conversions, expressions and translation */
+/* Subroutines, objects, conversions, expressions and translation */
 
 public class ServerCallTest
 {
